@@ -4,7 +4,7 @@ package moe;
  * 布局数据
  * Layout Data
  */
-public final class LayoutData {
+public final class Layout {
 
 	/**
 	 * Both arrays hold six values that are read by position, so keep their order and length.
@@ -21,7 +21,7 @@ public final class LayoutData {
 	public static final int[] yPositions = { 20, 60, 60, 60, 100, 100, 140, 140 };
 
 	public static final int[] widths = { 70, 140, 132, 162 };
-	public static final int[] heights = { 50, 60, 10, 85, 145, 80 };
+	public static final int[] gearBounds = { 50, 60, 10, 85, 145, 80 };
 	
 	public static final int[] spriteOffsets = {50, 90, 54, 175};
 	/**
