@@ -950,8 +950,8 @@ public final class FlightCanvas extends BaseCanvas implements CommandListener, R
 
     /**
      * Runs on the event thread and tracks only one key: the new mask replaces the held state.
-     * Pressed and released bits build up against the last tick's snapshot until the game loop
-     * collects them.
+     * Pressed bits build up against the last tick's snapshot, and released bits against the key
+     * held since the last key event, until the game loop collects them.
      */
     public final void keyPressed(int keyCode) {
         int mask;
@@ -960,9 +960,10 @@ public final class FlightCanvas extends BaseCanvas implements CommandListener, R
             // no use on the current screen.
             keyCode = remapKey(keyCode);
         }
-        pendingKeys = mask = keyCodeToMask(keyCode);
+        mask = keyCodeToMask(keyCode);
         pendingPressed |= ~rawKeys & mask;
-        pendingReleased |= rawKeys & ~mask;
+        pendingReleased |= pendingKeys & ~mask;
+        pendingKeys = mask;
     }
 
     public final void keyReleased(int keyCode) {
