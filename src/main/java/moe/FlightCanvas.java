@@ -31,7 +31,7 @@ public final class FlightCanvas extends BaseCanvas implements CommandListener, R
     
     private static final int[][] moveOffsets;
 
-    public static boolean paused = false;
+    public static volatile boolean paused = false;
     public static boolean loadingShown = true;
     private static int accX;
     private static int accY;
