@@ -44,8 +44,9 @@ public final class Moe extends MIDlet implements Runnable {
 	}
 	 
 	 public final void mas_startApp() {
-		// Once run has created game, later startApp calls start no second game thread.
-		if (game == null) {
+		// Once the first call has taken the display, later startApp calls start no second thread,
+		// also while the logo still plays.
+		if (display == null) {
 			display = Display.getDisplay(this);
 			Thread moe = new Thread(this);
 			moe.start();

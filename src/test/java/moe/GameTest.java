@@ -5,6 +5,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.pellevel.logo.LogoCanvas;
@@ -23,10 +24,16 @@ public class GameTest {
         newPhone();
         start();
         waitFor("the logo", () -> Moe.display != null && Moe.display.getCurrent() instanceof LogoCanvas);
+        // The window is iconified and restored while the logo plays.
+        Thread.sleep(500);
+        MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).pauseApp();
+        MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).startApp();
         assertNull("no game before the logo is done", Moe.game);
         waitFor("the game", () -> Moe.game != null);
         game = Moe.game;
         waitFor("the title", () -> at(88, 60) == TITLE_PANEL);
+        Thread.sleep(1000);
+        assertSame("one game after a resume during the logo", game, Moe.game);
         assertEquals(6, playing());
         for (int launch = 2; launch <= 5; launch++) {
             launch();
