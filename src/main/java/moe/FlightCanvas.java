@@ -1003,13 +1003,15 @@ public final class FlightCanvas extends BaseCanvas implements CommandListener, R
     }
 
     public final void commandAction(Command cmd, Displayable d) {
-        // Pause, continue and back act as the right soft key, and every other command as the left
-        // one. Both still pass through remapKey.
+        // Pause, continue and back act as a tap of the right soft key, and every other command as
+        // one of the left. Both still pass through remapKey.
         if (cmd == SoundManager.pauseCommand || cmd == SoundManager.continueCommand || cmd == SoundManager.backCommand) {
             keyPressed(-7);
+            keyReleased(-7);
             return;
         }
         keyPressed(-6);
+        keyReleased(-6);
     }
 
     /**

@@ -386,6 +386,11 @@ public class GameTest {
         game.commandAction(SoundManager.pauseCommand, game);
         tick();
         assertEquals(3, labels());
+        game.commandAction(SoundManager.continueCommand, game);
+        tick();
+        assertEquals("continue right after pause", 2, labels());
+        game.commandAction(SoundManager.pauseCommand, game);
+        tick();
         game.commandAction(SoundManager.menuCommand, game);
         tick();
         assertEquals("quit to the title", TITLE_PANEL, at(88, 60));
