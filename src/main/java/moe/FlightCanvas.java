@@ -222,12 +222,15 @@ public final class FlightCanvas extends BaseCanvas implements CommandListener, R
             }
             ++tickCount;
             // Snapshot the key state set by the event thread once per tick, so every check below
-            // sees one consistent set. The accumulated edges are then cleared for the next tick.
-            rawKeys = pendingKeys;
-            pressedRaw = pendingPressed;
-            releasedRaw = pendingReleased;
-            pendingPressed = 0;
-            pendingReleased = 0;
+            // sees one consistent set. The accumulated edges are then cleared for the next tick,
+            // under keyPressed's lock, so no edge set in between is cleared unseen.
+            synchronized (this) {
+                rawKeys = pendingKeys;
+                pressedRaw = pendingPressed;
+                releasedRaw = pendingReleased;
+                pendingPressed = 0;
+                pendingReleased = 0;
+            }
             prevHeld = heldButtons;
             heldButtons = 0;
             // Fold raw key bits into direction and button bits: 1 right, 2 left, 4 down, 8 up,
@@ -953,7 +956,7 @@ public final class FlightCanvas extends BaseCanvas implements CommandListener, R
      * Pressed bits build up against the last tick's snapshot, and released bits against the key
      * held since the last key event, until the game loop collects them.
      */
-    public final void keyPressed(int keyCode) {
+    public final synchronized void keyPressed(int keyCode) {
         int mask;
         if (keyCode == -6 || keyCode == -7) {
             // Soft keys pass through remapKey, which returns 0 (release) wherever a soft key has
