@@ -701,6 +701,7 @@ public final class FlightCanvas extends BaseCanvas implements CommandListener, R
                             }
                             case 3: {
                                 SoundManager.stopAllMusic();
+                                exiting = true;
                                 midlet.notifyDestroyed();
                             }
                         }
