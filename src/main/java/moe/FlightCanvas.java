@@ -1075,17 +1075,17 @@ public final class FlightCanvas extends BaseCanvas implements CommandListener, R
                         drawImageAt(g, sprites[10], (176 - sprites[10].getWidth()) / 2, 208 - sprites[10].getHeight() - 5);
                         g.setColor(16777215);
                         if (unlockedLevels == 0) {
-                        	drawText(g, "非常抱歉！", Layout.spriteSpeeds[0], Layout.spriteSpeeds[1]);
-                        	drawText(g, "现在您只能", Layout.spriteSpeeds[0], Layout.spriteSpeeds[2]);
-                        	drawText(g, "选择理绪", Layout.spriteSpeeds[0], Layout.spriteSpeeds[3]);
+                        	drawText(g, "非常抱歉！", Layout.pickerPositions[0], Layout.pickerPositions[1]);
+                        	drawText(g, "现在您只能", Layout.pickerPositions[0], Layout.pickerPositions[2]);
+                        	drawText(g, "选择理绪", Layout.pickerPositions[0], Layout.pickerPositions[3]);
                         } else {
-						drawText(g, "挑战选手", Layout.spriteSpeeds[0], Layout.spriteSpeeds[1]);
-						drawText(g, GameText.characterNames[menuIndex], 88 - SoundManager.charWidth * GameText.characterNames[menuIndex].length(), Layout.spriteSpeeds[4]);
+						drawText(g, "挑战选手", Layout.pickerPositions[0], Layout.pickerPositions[1]);
+						drawText(g, GameText.characterNames[menuIndex], 88 - SoundManager.charWidth * GameText.characterNames[menuIndex].length(), Layout.pickerPositions[4]);
 						if (menuIndex > 0 && (blinkTick & 2) != 0) {
-							drawImageClip(g, sprites[Layout.spriteFrames[39][0]], Layout.spriteSpeeds[5], Layout.spriteSpeeds[7], Layout.spriteFrames[39][1], Layout.spriteFrames[39][2], Layout.spriteFrames[39][3], Layout.spriteFrames[39][4]);
+							drawImageClip(g, sprites[Layout.spriteFrames[39][0]], Layout.pickerPositions[5], Layout.pickerPositions[7], Layout.spriteFrames[39][1], Layout.spriteFrames[39][2], Layout.spriteFrames[39][3], Layout.spriteFrames[39][4]);
 						}
 						if (menuIndex < unlockedLevels && (blinkTick & 2) != 0) {
-							drawImageClip(g, sprites[Layout.spriteFrames[40][0]], Layout.spriteSpeeds[6], Layout.spriteSpeeds[7], Layout.spriteFrames[40][1], Layout.spriteFrames[40][2], Layout.spriteFrames[40][3], Layout.spriteFrames[40][4]);
+							drawImageClip(g, sprites[Layout.spriteFrames[40][0]], Layout.pickerPositions[6], Layout.pickerPositions[7], Layout.spriteFrames[40][1], Layout.spriteFrames[40][2], Layout.spriteFrames[40][3], Layout.spriteFrames[40][4]);
 						}
                         }
                         SoundManager.drawCommandBar(g, screen, 0);
@@ -1142,12 +1142,12 @@ public final class FlightCanvas extends BaseCanvas implements CommandListener, R
                                 }
                             }
                             if (shotKind == 1) {
-                                drawImageClip(g, sprites[Layout.spriteFrames[38][0]], Layout.gearBounds[0], Layout.gearBounds[1], Layout.spriteFrames[38][1], Layout.spriteFrames[38][2], Layout.spriteFrames[38][3], Layout.spriteFrames[38][4]);
+                                drawImageClip(g, sprites[Layout.spriteFrames[38][0]], Layout.flightPositions[0], Layout.flightPositions[1], Layout.spriteFrames[38][1], Layout.spriteFrames[38][2], Layout.spriteFrames[38][3], Layout.spriteFrames[38][4]);
                                 break;
                             }
-                            drawImageClip(g, sprites[Layout.spriteFrames[36][0]], Layout.gearBounds[2], Layout.gearBounds[5], Layout.spriteFrames[36][1], Layout.spriteFrames[36][2], Layout.spriteFrames[36][3], Layout.spriteFrames[36][4]);
-                            drawImageClip(g, sprites[Layout.spriteFrames[37][0]], Layout.gearBounds[4], Layout.gearBounds[5], Layout.spriteFrames[37][1], Layout.spriteFrames[37][2], Layout.spriteFrames[37][3], Layout.spriteFrames[37][4]);
-                            drawNumber(g, lastDistance, 3, Layout.gearBounds[3], Layout.gearBounds[5]);
+                            drawImageClip(g, sprites[Layout.spriteFrames[36][0]], Layout.flightPositions[2], Layout.flightPositions[5], Layout.spriteFrames[36][1], Layout.spriteFrames[36][2], Layout.spriteFrames[36][3], Layout.spriteFrames[36][4]);
+                            drawImageClip(g, sprites[Layout.spriteFrames[37][0]], Layout.flightPositions[4], Layout.flightPositions[5], Layout.spriteFrames[37][1], Layout.spriteFrames[37][2], Layout.spriteFrames[37][3], Layout.spriteFrames[37][4]);
+                            drawNumber(g, lastDistance, 3, Layout.flightPositions[3], Layout.flightPositions[5]);
                         }
                         break;
                     }
@@ -1170,25 +1170,25 @@ public final class FlightCanvas extends BaseCanvas implements CommandListener, R
                         }
                         drawImageClip(g, sprites[Layout.spriteFrames[7 + Math.min(2, stateTimer / 4)][0]], Layout.spriteFrames[7 + Math.min(2, stateTimer / 4)][5], Layout.spriteFrames[7 + Math.min(2, stateTimer / 4)][6], Layout.spriteFrames[7 + Math.min(2, stateTimer / 4)][1], Layout.spriteFrames[7 + Math.min(2, stateTimer / 4)][2], Layout.spriteFrames[7 + Math.min(2, stateTimer / 4)][3], Layout.spriteFrames[7 + Math.min(2, stateTimer / 4)][4]);
 						drawImageClip(g, sprites[Layout.spriteFrames[32][0]], (176 - Layout.spriteFrames[32][3]) / 2, 16, Layout.spriteFrames[32][1], Layout.spriteFrames[32][2], Layout.spriteFrames[32][3], Layout.spriteFrames[32][4]);
-                        drawNumber(g, hitCount, 2, Layout.spriteOffsets[0], Layout.spriteOffsets[2]);
-                        drawImageClip(g, sprites[Layout.spriteFrames[33][0]], Layout.spriteOffsets[1], Layout.spriteOffsets[2], Layout.spriteFrames[33][1], Layout.spriteFrames[33][2], Layout.spriteFrames[33][3], Layout.spriteFrames[33][4]);
-                        drawImageClip(g, sprites[Layout.spriteFrames[30][0]], (176 - Layout.spriteFrames[30][3]) / 2, Layout.spriteOffsets[3], Layout.spriteFrames[30][1], Layout.spriteFrames[30][2], Layout.spriteFrames[30][3], Layout.spriteFrames[30][4]);
+                        drawNumber(g, hitCount, 2, Layout.resultPositions[0], Layout.resultPositions[2]);
+                        drawImageClip(g, sprites[Layout.spriteFrames[33][0]], Layout.resultPositions[1], Layout.resultPositions[2], Layout.spriteFrames[33][1], Layout.spriteFrames[33][2], Layout.spriteFrames[33][3], Layout.spriteFrames[33][4]);
+                        drawImageClip(g, sprites[Layout.spriteFrames[30][0]], (176 - Layout.spriteFrames[30][3]) / 2, Layout.resultPositions[3], Layout.spriteFrames[30][1], Layout.spriteFrames[30][2], Layout.spriteFrames[30][3], Layout.spriteFrames[30][4]);
                         break;
                     }
                     case 6: {
                         drawImageAt(g, sprites[12], 0, 0);
-                        drawImageAt(g, sprites[10], Layout.sideBounds[0], Layout.sideBounds[1]);
+                        drawImageAt(g, sprites[10], Layout.gameOverPositions[0], Layout.gameOverPositions[1]);
                         g.setColor(16777215);
                         if (listIndex < 0) {
-                            drawText(g, "游戏结束", Layout.sideBounds[2], Layout.sideBounds[3]);
-                            drawText(g, "本垒打" + hitCount + "次", Layout.sideBounds[2], Layout.sideBounds[4]);
-                            drawText(g, "最高飞行距离" + sessionBest + "米", Layout.sideBounds[2], Layout.sideBounds[5]);
+                            drawText(g, "游戏结束", Layout.gameOverPositions[2], Layout.gameOverPositions[3]);
+                            drawText(g, "本垒打" + hitCount + "次", Layout.gameOverPositions[2], Layout.gameOverPositions[4]);
+                            drawText(g, "最高飞行距离" + sessionBest + "米", Layout.gameOverPositions[2], Layout.gameOverPositions[5]);
                         } else {
-                            drawText(g, GameText.messages[listIndex][0], Layout.sideBounds[2], Layout.sideBounds[3]);
-                            drawText(g, GameText.messages[listIndex][1], Layout.sideBounds[2], Layout.sideBounds[4]);
-                            drawText(g, GameText.messages[listIndex][2], Layout.sideBounds[2], Layout.sideBounds[5]);
+                            drawText(g, GameText.messages[listIndex][0], Layout.gameOverPositions[2], Layout.gameOverPositions[3]);
+                            drawText(g, GameText.messages[listIndex][1], Layout.gameOverPositions[2], Layout.gameOverPositions[4]);
+                            drawText(g, GameText.messages[listIndex][2], Layout.gameOverPositions[2], Layout.gameOverPositions[5]);
                         }
-                        drawImageClip(g, sprites[Layout.spriteFrames[30][0]], (176 - Layout.spriteFrames[30][3]) / 2, Layout.sideBounds[6], Layout.spriteFrames[30][1], Layout.spriteFrames[30][2], Layout.spriteFrames[30][3], Layout.spriteFrames[30][4]);
+                        drawImageClip(g, sprites[Layout.spriteFrames[30][0]], (176 - Layout.spriteFrames[30][3]) / 2, Layout.gameOverPositions[6], Layout.spriteFrames[30][1], Layout.spriteFrames[30][2], Layout.spriteFrames[30][3], Layout.spriteFrames[30][4]);
                         break;
                     }
                     case 7: {
@@ -1267,10 +1267,10 @@ public final class FlightCanvas extends BaseCanvas implements CommandListener, R
                             shadowY += -posY * 94 / 140;
                             drawImageClip(g, sprites[Layout.spriteFrames[27][0]], shadowX, shadowY, Layout.spriteFrames[27][1], Layout.spriteFrames[27][2], Layout.spriteFrames[27][3], Layout.spriteFrames[27][4]);
                         }
-                        drawImageClip(g, sprites[Layout.spriteFrames[34][0]], Layout.widths[0], Layout.widths[2], Layout.spriteFrames[34][1], Layout.spriteFrames[34][2], Layout.spriteFrames[34][3], Layout.spriteFrames[34][4]);
-                        drawNumber(g, hitCount, 2, Layout.widths[1], Layout.widths[2]);
-                        drawImageClip(g, sprites[Layout.spriteFrames[35][0]], Layout.widths[0], Layout.widths[3], Layout.spriteFrames[35][1], Layout.spriteFrames[35][2], Layout.spriteFrames[35][3], Layout.spriteFrames[35][4]);
-                        drawNumber(g, lives, 2, Layout.widths[1], Layout.widths[3]);
+                        drawImageClip(g, sprites[Layout.spriteFrames[34][0]], Layout.battingPositions[0], Layout.battingPositions[2], Layout.spriteFrames[34][1], Layout.spriteFrames[34][2], Layout.spriteFrames[34][3], Layout.spriteFrames[34][4]);
+                        drawNumber(g, hitCount, 2, Layout.battingPositions[1], Layout.battingPositions[2]);
+                        drawImageClip(g, sprites[Layout.spriteFrames[35][0]], Layout.battingPositions[0], Layout.battingPositions[3], Layout.spriteFrames[35][1], Layout.spriteFrames[35][2], Layout.spriteFrames[35][3], Layout.spriteFrames[35][4]);
+                        drawNumber(g, lives, 2, Layout.battingPositions[1], Layout.battingPositions[3]);
                         if (menuOpen) {
                             SoundManager.drawCommandBar(g, screen, 2);
                         } else {
@@ -1405,7 +1405,7 @@ public final class FlightCanvas extends BaseCanvas implements CommandListener, R
     
     /**
      * Padding spaces are skipped, leaving gaps. Digit images sit side by side in one strip, so '3'
-     * starts three frame widths in.
+     * starts three frame battingPositions in.
      */
     private void drawNumber(Graphics g, int value, int digits, int x, int y) {
         String str = formatNumber(value, digits, true, 0);

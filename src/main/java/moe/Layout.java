@@ -12,7 +12,7 @@ public final class Layout {
 	public static final int[] topPanelBounds = { 2, 25, 0, 0, 171, 105 };
 	public static final int[] bottomPanelBounds = { 2, 184, 0, 104, 171, 22 };
 
-	public static final int[] sideBounds = { 5, 110, 22, 130, 155, 180, 60 };
+	public static final int[] gameOverPositions = { 5, 110, 22, 130, 155, 180, 60 };
 
 	/**
 	 * Both arrays hold eight entries, so an index that is valid for one is valid for the other.
@@ -20,15 +20,15 @@ public final class Layout {
 	public static final int[] xPositions = { 55, 20, 55, 85, 20, 60, 20, 132 };
 	public static final int[] yPositions = { 20, 60, 60, 60, 100, 100, 140, 140 };
 
-	public static final int[] widths = { 70, 140, 132, 162 };
-	public static final int[] gearBounds = { 50, 60, 10, 85, 145, 80 };
+	public static final int[] battingPositions = { 70, 140, 132, 162 };
+	public static final int[] flightPositions = { 50, 60, 10, 85, 145, 80 };
 	
-	public static final int[] spriteOffsets = {50, 90, 54, 175};
+	public static final int[] resultPositions = {50, 90, 54, 175};
 	/**
 	 * These arrays are read by index, so inserting, removing or reordering values shifts what
 	 * every caller gets.
 	 */
-	public static final int[] spriteSpeeds = {22, 148, 170, 190, 180, 25, 135, 160};
+	public static final int[] pickerPositions = {22, 148, 170, 190, 180, 25, 135, 160};
 
 	/**
 	 * 精灵帧
