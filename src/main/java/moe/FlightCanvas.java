@@ -53,7 +53,7 @@ public final class FlightCanvas extends BaseCanvas implements CommandListener, R
     // never allocated: writing to it throws and ends the game loop
     private static int[] trapArray;
     
-    private static int planeType;
+    private static int character;
     private static int unlockedLevels;
     private static int lastDistance;
     private static int sessionBest;
@@ -319,7 +319,7 @@ public final class FlightCanvas extends BaseCanvas implements CommandListener, R
                         // Fire or the left soft key (or '*') starts play with the highlighted
                         // character.
                         if ((pressedEdge & 0x10) != 0 || (pressedRaw & 0x20000) != 0) {
-                            planeType = menuIndex;
+                            character = menuIndex;
                             changeState(3);
                         }
                         ++stateTimer;
@@ -498,8 +498,8 @@ public final class FlightCanvas extends BaseCanvas implements CommandListener, R
                                 if (aiming) {
                                     if (dist2 < 400) {
                                         // shotKind 3 is the scoring result. Aiming mode reaches it
-                                        // only for plane type 0 in hard mode, 3 times in 5.
-                                        if (planeType == 0 && hardMode && randomBelow(5) < 3) {
+                                        // only for character 0 in hard mode, 3 times in 5.
+                                        if (character == 0 && hardMode && randomBelow(5) < 3) {
                                             shotKind = 3;
                                             velZ = 100000 + randomScaled(40000);
                                         } else {
@@ -622,8 +622,8 @@ public final class FlightCanvas extends BaseCanvas implements CommandListener, R
                         // the streak and gives back the life used at launch. phase -1 then stops
                         // the flight.
                         if (shotKind == 3) {
-                            sprites[2 + planeType * 2] = loadSprite(2 + planeType * 2);
-                            sprites[2 + planeType * 2 + 1] = loadSprite(2 + planeType * 2 + 1);
+                            sprites[2 + character * 2] = loadSprite(2 + character * 2);
+                            sprites[2 + character * 2 + 1] = loadSprite(2 + character * 2 + 1);
                             soundManager.playMusic(4);
                             ++hitCount;
                             ++streak;
@@ -899,7 +899,7 @@ public final class FlightCanvas extends BaseCanvas implements CommandListener, R
                     sprites[15] = loadSprite(15);
                     sprites[13] = loadSprite(13);
                     sprites[16] = loadSprite(16);
-                    sprites[18 + planeType * 2] = loadSprite(18 + planeType * 2);
+                    sprites[18 + character * 2] = loadSprite(18 + character * 2);
                     if (lastMusic != (hitCount >= 5 ? 8 : 3) || !cacheValid) {
                         this.soundManager.playMusic(hitCount >= 5 ? 8 : 3);
                     }
@@ -924,7 +924,7 @@ public final class FlightCanvas extends BaseCanvas implements CommandListener, R
                     releaseUnusedSprites();
                     sprites[14] = loadSprite(14);
                     sprites[17] = loadSprite(17);
-                    if (planeType == 0) {
+                    if (character == 0) {
                         sprites[19] = loadSprite(19);
                     }
                     sprites[26] = loadSprite(26);
@@ -1124,21 +1124,21 @@ public final class FlightCanvas extends BaseCanvas implements CommandListener, R
                             // Top-down view at 145 pixels per 12000 units, with the origin at the
                             // bottom centre (88, 208). The shadow marks the ground position, and
                             // the object is drawn posY * 4 / 100 pixels above it.
-                            int plX = posX * 145 / 12000 + 88;
-                            int plY = -posZ * 145 / 12000 + 208;
-                            drawImageClip(g, sprites[Layout.spriteFrames[28][0]], plX, plY, Layout.spriteFrames[28][1], Layout.spriteFrames[28][2], Layout.spriteFrames[28][3], Layout.spriteFrames[28][4]);
-                            plY += -posY * 4 / 100;
-                            drawImageClip(g, sprites[Layout.spriteFrames[27][0]], plX, plY, Layout.spriteFrames[27][1], Layout.spriteFrames[27][2], Layout.spriteFrames[27][3], Layout.spriteFrames[27][4]);
+                            int ballX = posX * 145 / 12000 + 88;
+                            int ballY = -posZ * 145 / 12000 + 208;
+                            drawImageClip(g, sprites[Layout.spriteFrames[28][0]], ballX, ballY, Layout.spriteFrames[28][1], Layout.spriteFrames[28][2], Layout.spriteFrames[28][3], Layout.spriteFrames[28][4]);
+                            ballY += -posY * 4 / 100;
+                            drawImageClip(g, sprites[Layout.spriteFrames[27][0]], ballX, ballY, Layout.spriteFrames[27][1], Layout.spriteFrames[27][2], Layout.spriteFrames[27][3], Layout.spriteFrames[27][4]);
                         }
                         if (lastDistance > 0) {
                             if (shotKind == 3) {
                                 g.setColor(0);
                                 g.setClip(0, 0, 176, 208);
-                                g.fillRect(0, 0, (176 - sprites[2 + planeType * 2].getWidth()) / 2, 208);
-                                g.fillRect((176 + sprites[2 + planeType * 2].getWidth()) / 2, 0, (176 - sprites[2 + planeType * 2].getWidth()) / 2 + 1, 208);
-                                drawImageAt(g, sprites[2 + planeType * 2], (176 - sprites[2 + planeType * 2].getWidth()) / 2, Math.max(208 - sprites[2 + planeType * 2].getHeight(), 208 - stateTimer * 60));
+                                g.fillRect(0, 0, (176 - sprites[2 + character * 2].getWidth()) / 2, 208);
+                                g.fillRect((176 + sprites[2 + character * 2].getWidth()) / 2, 0, (176 - sprites[2 + character * 2].getWidth()) / 2 + 1, 208);
+                                drawImageAt(g, sprites[2 + character * 2], (176 - sprites[2 + character * 2].getWidth()) / 2, Math.max(208 - sprites[2 + character * 2].getHeight(), 208 - stateTimer * 60));
                                 if (stateTimer == 6) {
-                                    drawImageAt(g, sprites[2 + planeType * 2 + 1], (176 - sprites[2 + planeType * 2].getWidth()) / 2, 208 - sprites[2 + planeType * 2 + 1].getHeight());
+                                    drawImageAt(g, sprites[2 + character * 2 + 1], (176 - sprites[2 + character * 2].getWidth()) / 2, 208 - sprites[2 + character * 2 + 1].getHeight());
                                 }
                             }
                             if (shotKind == 1) {
@@ -1159,13 +1159,13 @@ public final class FlightCanvas extends BaseCanvas implements CommandListener, R
                         // One extra figure per streak count past the first, at most 30. Each takes
                         // its speed and frame-toggle period from frameTiming.
                         for (int i = 0; i < Math.min(30, streak - 1); ++i) {
-                            int tmpChar = (hitCount + i + lastDistance) % 9;
-                            int frameIdx = 58 + tmpChar * 2 + (stateTimer / frameTiming[tmpChar][1] & 1);
-                            int x = 176 + Layout.spriteFrames[frameIdx][5] + i * 6 - stateTimer * frameTiming[tmpChar][0];
+                            int figure = (hitCount + i + lastDistance) % 9;
+                            int frameIdx = 58 + figure * 2 + (stateTimer / frameTiming[figure][1] & 1);
+                            int x = 176 + Layout.spriteFrames[frameIdx][5] + i * 6 - stateTimer * frameTiming[figure][0];
                             int y = Layout.spriteFrames[frameIdx][6];
                             drawImageClip(g, sprites[Layout.spriteFrames[frameIdx][0]], x, y, Layout.spriteFrames[frameIdx][1], Layout.spriteFrames[frameIdx][2], Layout.spriteFrames[frameIdx][3], Layout.spriteFrames[frameIdx][4]);
                         }
-                        if (planeType == 0) {
+                        if (character == 0) {
                             drawImageClip(g, sprites[Layout.spriteFrames[20 + (stateTimer >> 2 & 3)][0]], scrollX + Layout.spriteFrames[20 + (stateTimer >> 2 & 3)][5], 0, Layout.spriteFrames[20 + (stateTimer >> 2 & 3)][1], Layout.spriteFrames[20 + (stateTimer >> 2 & 3)][2], Layout.spriteFrames[20 + (stateTimer >> 2 & 3)][3], Layout.spriteFrames[20 + (stateTimer >> 2 & 3)][4]);
                         }
                         drawImageClip(g, sprites[Layout.spriteFrames[7 + Math.min(2, stateTimer / 4)][0]], Layout.spriteFrames[7 + Math.min(2, stateTimer / 4)][5], Layout.spriteFrames[7 + Math.min(2, stateTimer / 4)][6], Layout.spriteFrames[7 + Math.min(2, stateTimer / 4)][1], Layout.spriteFrames[7 + Math.min(2, stateTimer / 4)][2], Layout.spriteFrames[7 + Math.min(2, stateTimer / 4)][3], Layout.spriteFrames[7 + Math.min(2, stateTimer / 4)][4]);
@@ -1210,44 +1210,44 @@ public final class FlightCanvas extends BaseCanvas implements CommandListener, R
                             drawImageClip(g, sprites[Layout.spriteFrames[25][0]], Layout.spriteFrames[25][5], Layout.spriteFrames[25][6], Layout.spriteFrames[25][1], Layout.spriteFrames[25][2], Layout.spriteFrames[25][3], Layout.spriteFrames[25][4]);
                         }
                         drawImageClip(g, sprites[Layout.spriteFrames[24][0]], Layout.spriteFrames[24][5], Layout.spriteFrames[24][6], Layout.spriteFrames[24][1], Layout.spriteFrames[24][2], Layout.spriteFrames[24][3], Layout.spriteFrames[24][4]);
-                        int plX = 110;
-                        int plY = 65;
+                        int ballX = 110;
+                        int ballY = 65;
                         if (phase == 0 || phase == 1) {
                             // phase 0 and 1 show the moving object; otherwise it stays at (110,
                             // 65).
-                            plX = posX * 94 / 140 + 170 - 60;
-                            plY = -altitude * 94 / 140 + 90;
+                            ballX = posX * 94 / 140 + 170 - 60;
+                            ballY = -altitude * 94 / 140 + 90;
                         }
-                        drawImageClip(g, sprites[Layout.spriteFrames[26][0]], plX, plY, Layout.spriteFrames[26][1], Layout.spriteFrames[26][2], Layout.spriteFrames[26][3], Layout.spriteFrames[26][4]);
+                        drawImageClip(g, sprites[Layout.spriteFrames[26][0]], ballX, ballY, Layout.spriteFrames[26][1], Layout.spriteFrames[26][2], Layout.spriteFrames[26][3], Layout.spriteFrames[26][4]);
                         if (aiming) {
-                            int cIdx = 12 + ((planeType == 0) ? 0 : 31) + aimRow;
-                            drawImageClip(g, sprites[Layout.spriteFrames[cIdx][0] + planeType * 2], Layout.spriteFrames[cIdx][5] + aimCol * 10, Layout.spriteFrames[cIdx][6], Layout.spriteFrames[cIdx][1], Layout.spriteFrames[cIdx][2], Layout.spriteFrames[cIdx][3], Layout.spriteFrames[cIdx][4]);
-                            if (planeType != 0) {
-                                ++cIdx;
-                                drawImageClip(g, sprites[Layout.spriteFrames[cIdx += 7][0] + planeType * 2], Layout.spriteFrames[cIdx][5] + aimCol * 10, Layout.spriteFrames[cIdx][6], Layout.spriteFrames[cIdx][1], Layout.spriteFrames[cIdx][2], Layout.spriteFrames[cIdx][3], Layout.spriteFrames[cIdx][4]);
-                                drawImageClip(g, sprites[Layout.spriteFrames[cIdx = 50][0] + planeType * 2], Layout.spriteFrames[cIdx][5] + aimCol * 10, Layout.spriteFrames[cIdx][6], Layout.spriteFrames[cIdx][1], Layout.spriteFrames[cIdx][2], Layout.spriteFrames[cIdx][3], Layout.spriteFrames[cIdx][4]);
+                            int frameIdx = 12 + ((character == 0) ? 0 : 31) + aimRow;
+                            drawImageClip(g, sprites[Layout.spriteFrames[frameIdx][0] + character * 2], Layout.spriteFrames[frameIdx][5] + aimCol * 10, Layout.spriteFrames[frameIdx][6], Layout.spriteFrames[frameIdx][1], Layout.spriteFrames[frameIdx][2], Layout.spriteFrames[frameIdx][3], Layout.spriteFrames[frameIdx][4]);
+                            if (character != 0) {
+                                ++frameIdx;
+                                drawImageClip(g, sprites[Layout.spriteFrames[frameIdx += 7][0] + character * 2], Layout.spriteFrames[frameIdx][5] + aimCol * 10, Layout.spriteFrames[frameIdx][6], Layout.spriteFrames[frameIdx][1], Layout.spriteFrames[frameIdx][2], Layout.spriteFrames[frameIdx][3], Layout.spriteFrames[frameIdx][4]);
+                                drawImageClip(g, sprites[Layout.spriteFrames[frameIdx = 50][0] + character * 2], Layout.spriteFrames[frameIdx][5] + aimCol * 10, Layout.spriteFrames[frameIdx][6], Layout.spriteFrames[frameIdx][1], Layout.spriteFrames[frameIdx][2], Layout.spriteFrames[frameIdx][3], Layout.spriteFrames[frameIdx][4]);
                             }
                         } else {
-                            int cIdx = (planeType == 0) ? 10 : 41;
+                            int frameIdx = (character == 0) ? 10 : 41;
                             // phaseStep below 3 picks frames in order, at 3 the frame follows the
                             // aim row, and after that one fixed frame is used.
-                            cIdx = phaseStep < 3 ? (cIdx += phaseStep) : (phaseStep == 3 ? (cIdx += phaseStep + aimRow - 1) : (cIdx += 5));
-                            drawImageClip(g, sprites[Layout.spriteFrames[cIdx][0] + planeType * 2], Layout.spriteFrames[cIdx][5] + aimCol * 10, Layout.spriteFrames[cIdx][6], Layout.spriteFrames[cIdx][1], Layout.spriteFrames[cIdx][2], Layout.spriteFrames[cIdx][3], Layout.spriteFrames[cIdx][4]);
-                            if (planeType == 0) {
+                            frameIdx = phaseStep < 3 ? (frameIdx += phaseStep) : (phaseStep == 3 ? (frameIdx += phaseStep + aimRow - 1) : (frameIdx += 5));
+                            drawImageClip(g, sprites[Layout.spriteFrames[frameIdx][0] + character * 2], Layout.spriteFrames[frameIdx][5] + aimCol * 10, Layout.spriteFrames[frameIdx][6], Layout.spriteFrames[frameIdx][1], Layout.spriteFrames[frameIdx][2], Layout.spriteFrames[frameIdx][3], Layout.spriteFrames[frameIdx][4]);
+                            if (character == 0) {
                                 if (phaseStep > 3) {
-                                    cIdx = 16 + phaseStep - 4;
-                                    drawImageClip(g, sprites[Layout.spriteFrames[cIdx][0] + planeType * 2], Layout.spriteFrames[cIdx][5] + aimCol * 10, Layout.spriteFrames[cIdx][6], Layout.spriteFrames[cIdx][1], Layout.spriteFrames[cIdx][2], Layout.spriteFrames[cIdx][3], Layout.spriteFrames[cIdx][4]);
+                                    frameIdx = 16 + phaseStep - 4;
+                                    drawImageClip(g, sprites[Layout.spriteFrames[frameIdx][0] + character * 2], Layout.spriteFrames[frameIdx][5] + aimCol * 10, Layout.spriteFrames[frameIdx][6], Layout.spriteFrames[frameIdx][1], Layout.spriteFrames[frameIdx][2], Layout.spriteFrames[frameIdx][3], Layout.spriteFrames[frameIdx][4]);
                                 }
                             } else {
                                 if (phaseStep == 3) {
-                                    drawImageClip(g, sprites[Layout.spriteFrames[cIdx += 8][0] + planeType * 2], Layout.spriteFrames[cIdx][5] + aimCol * 10, Layout.spriteFrames[cIdx][6], Layout.spriteFrames[cIdx][1], Layout.spriteFrames[cIdx][2], Layout.spriteFrames[cIdx][3], Layout.spriteFrames[cIdx][4]);
+                                    drawImageClip(g, sprites[Layout.spriteFrames[frameIdx += 8][0] + character * 2], Layout.spriteFrames[frameIdx][5] + aimCol * 10, Layout.spriteFrames[frameIdx][6], Layout.spriteFrames[frameIdx][1], Layout.spriteFrames[frameIdx][2], Layout.spriteFrames[frameIdx][3], Layout.spriteFrames[frameIdx][4]);
                                 }
                                 if (phaseStep == 2 || phaseStep == 3) {
-                                    drawImageClip(g, sprites[Layout.spriteFrames[50][0] + planeType * 2], Layout.spriteFrames[50][5] + aimCol * 10, Layout.spriteFrames[50][6], Layout.spriteFrames[50][1], Layout.spriteFrames[50][2], Layout.spriteFrames[50][3], Layout.spriteFrames[50][4]);
+                                    drawImageClip(g, sprites[Layout.spriteFrames[50][0] + character * 2], Layout.spriteFrames[50][5] + aimCol * 10, Layout.spriteFrames[50][6], Layout.spriteFrames[50][1], Layout.spriteFrames[50][2], Layout.spriteFrames[50][3], Layout.spriteFrames[50][4]);
                                 } else if (phaseStep > 3) {
-                                    drawImageClip(g, sprites[Layout.spriteFrames[cIdx = 47 + Math.min(2, phaseStep - 4)][0] + planeType * 2], Layout.spriteFrames[cIdx][5] + aimCol * 10, Layout.spriteFrames[cIdx][6], Layout.spriteFrames[cIdx][1], Layout.spriteFrames[cIdx][2], Layout.spriteFrames[cIdx][3], Layout.spriteFrames[cIdx][4]);
-                                    cIdx += 8;
-                                    drawImageClip(g, sprites[Layout.spriteFrames[cIdx][0] + planeType * 2], Layout.spriteFrames[cIdx][5] + aimCol * 10, Layout.spriteFrames[cIdx][6], Layout.spriteFrames[cIdx][1], Layout.spriteFrames[cIdx][2], Layout.spriteFrames[cIdx][3], Layout.spriteFrames[cIdx][4]);
+                                    drawImageClip(g, sprites[Layout.spriteFrames[frameIdx = 47 + Math.min(2, phaseStep - 4)][0] + character * 2], Layout.spriteFrames[frameIdx][5] + aimCol * 10, Layout.spriteFrames[frameIdx][6], Layout.spriteFrames[frameIdx][1], Layout.spriteFrames[frameIdx][2], Layout.spriteFrames[frameIdx][3], Layout.spriteFrames[frameIdx][4]);
+                                    frameIdx += 8;
+                                    drawImageClip(g, sprites[Layout.spriteFrames[frameIdx][0] + character * 2], Layout.spriteFrames[frameIdx][5] + aimCol * 10, Layout.spriteFrames[frameIdx][6], Layout.spriteFrames[frameIdx][1], Layout.spriteFrames[frameIdx][2], Layout.spriteFrames[frameIdx][3], Layout.spriteFrames[frameIdx][4]);
                                 }
                             }
                             if (menuOpen) {
@@ -1256,8 +1256,8 @@ public final class FlightCanvas extends BaseCanvas implements CommandListener, R
                                 SoundManager.drawCommandBar(g, screen, 1);
                             }
                         }
-                        int afterburn = subState == 1 ? 2 : 0;
-                        drawImageClip(g, sprites[Layout.spriteFrames[0 + spriteFrame][0]], Layout.spriteFrames[0 + spriteFrame][5] + afterburn, Layout.spriteFrames[0 + spriteFrame][6], Layout.spriteFrames[0 + spriteFrame][1], Layout.spriteFrames[0 + spriteFrame][2], Layout.spriteFrames[0 + spriteFrame][3], Layout.spriteFrames[0 + spriteFrame][4]);
+                        int pitcherShift = subState == 1 ? 2 : 0;
+                        drawImageClip(g, sprites[Layout.spriteFrames[0 + spriteFrame][0]], Layout.spriteFrames[0 + spriteFrame][5] + pitcherShift, Layout.spriteFrames[0 + spriteFrame][6], Layout.spriteFrames[0 + spriteFrame][1], Layout.spriteFrames[0 + spriteFrame][2], Layout.spriteFrames[0 + spriteFrame][3], Layout.spriteFrames[0 + spriteFrame][4]);
                         if (phase == 0) {
                             // Shadow projection: at posZ 3000 it sits 100 pixels further left and
                             // 33 lower than at depth 0.
