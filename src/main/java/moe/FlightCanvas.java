@@ -1047,8 +1047,7 @@ public final class FlightCanvas extends BaseCanvas implements CommandListener, R
                 g.setFont(SoundManager.font);
                 // The loading text is shown on the first paint only.
                 if (loadingShown) {
-                    // Anchor 33 is BOTTOM | HCENTER.
-                    g.drawString("游戏装载中......", 88, 104, 33);
+                    g.drawString("游戏装载中......", 88, 104, Graphics.BOTTOM | Graphics.HCENTER);
                     loadingShown = !loadingShown;
                 }
                 switch (screen) {
@@ -1073,7 +1072,7 @@ public final class FlightCanvas extends BaseCanvas implements CommandListener, R
                             drawImageAt(g, sprites[2 + menuIndex * 2 + 1], (176 - sprites[2 + menuIndex * 2].getWidth()) / 2, 208 - sprites[2 + menuIndex * 2 + 1].getHeight());
                         }
                         drawImageAt(g, sprites[10], (176 - sprites[10].getWidth()) / 2, 208 - sprites[10].getHeight() - 5);
-                        g.setColor(16777215);
+                        g.setColor(0xFFFFFF);
                         if (unlockedLevels == 0) {
                         	drawText(g, "非常抱歉！", Layout.pickerPositions[0], Layout.pickerPositions[1]);
                         	drawText(g, "现在您只能", Layout.pickerPositions[0], Layout.pickerPositions[2]);
@@ -1178,7 +1177,7 @@ public final class FlightCanvas extends BaseCanvas implements CommandListener, R
                     case 6: {
                         drawImageAt(g, sprites[12], 0, 0);
                         drawImageAt(g, sprites[10], Layout.gameOverPositions[0], Layout.gameOverPositions[1]);
-                        g.setColor(16777215);
+                        g.setColor(0xFFFFFF);
                         if (listIndex < 0) {
                             drawText(g, "游戏结束", Layout.gameOverPositions[2], Layout.gameOverPositions[3]);
                             drawText(g, "本垒打" + hitCount + "次", Layout.gameOverPositions[2], Layout.gameOverPositions[4]);
@@ -1193,14 +1192,14 @@ public final class FlightCanvas extends BaseCanvas implements CommandListener, R
                     }
                     case 7: {
                         drawImageAt(g, sprites[12], 0, 0);
-                        // Anchor 3 centres each image on the play area.
-                        g.drawImage(titleImages[0], 88, 104, 3);
-                        g.drawImage(titleImages[2], 88, 104, 3);
+                        // Each image is centred on the play area.
+                        g.drawImage(titleImages[0], 88, 104, Graphics.VCENTER | Graphics.HCENTER);
+                        g.drawImage(titleImages[2], 88, 104, Graphics.VCENTER | Graphics.HCENTER);
                         // titleImages[1] holds the four entries stacked, and the clip shows only
                         // the quarter for menuIndex. With a height of 80, that is a 20-pixel band
                         // offset menuIndex * 20 from its top.
                         g.setClip(0, (208 - titleImages[1].getHeight()) / 2 + titleImages[1].getHeight() * menuIndex / 4, 176, titleImages[1].getHeight() / 4);
-                        g.drawImage(titleImages[1], 88, 104, 3);
+                        g.drawImage(titleImages[1], 88, 104, Graphics.VCENTER | Graphics.HCENTER);
                         SoundManager.drawCommandBar(g, screen, 0);
                         break;
                     }
@@ -1280,7 +1279,7 @@ public final class FlightCanvas extends BaseCanvas implements CommandListener, R
                 }
                 // Paint white over everything outside the play area, in translated coordinates.
                 g.setClip(-offsetX, -offsetY, getWidth(), getHeight());
-                g.setColor(16777215);
+                g.setColor(0xFFFFFF);
                 g.fillRect(-offsetX, -offsetY, getWidth(), offsetY);
                 g.fillRect(-offsetX, -offsetY, offsetX, getHeight());
                 g.fillRect(-offsetX, 208, getWidth(), offsetY);
@@ -1330,8 +1329,7 @@ public final class FlightCanvas extends BaseCanvas implements CommandListener, R
     
     private static void drawImageAt(Graphics g, Image img, int x, int y) {
         g.setClip(0, 0, 176, 208);
-        // Anchor 20 is TOP | LEFT.
-        g.drawImage(img, x, y, 20);
+        g.drawImage(img, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -1340,7 +1338,7 @@ public final class FlightCanvas extends BaseCanvas implements CommandListener, R
      */
     private static void drawImageClip(Graphics g, Image img, int x, int y, int sx, int sy, int sw, int sh) {
         g.setClip(x, y, sw, sh);
-        g.drawImage(img, x - sx, y - sy, 20);
+        g.drawImage(img, x - sx, y - sy, Graphics.TOP | Graphics.LEFT);
     }
     
     /**
@@ -1399,8 +1397,8 @@ public final class FlightCanvas extends BaseCanvas implements CommandListener, R
     
     private static void drawText(Graphics g, String text, int x, int y) {
         g.setClip(0, 0, 176, 208);
-        // Anchor 36 is BOTTOM | LEFT, so y is the bottom of the text.
-        g.drawString(text, x, y, 36);
+        // y is the bottom of the text.
+        g.drawString(text, x, y, Graphics.BOTTOM | Graphics.LEFT);
     }
     
     /**
@@ -1412,7 +1410,7 @@ public final class FlightCanvas extends BaseCanvas implements CommandListener, R
         for (int i = 0; i < digits; i++) {
             char c;
             if ((c = str.charAt(i)) >= '0' && c <= '9') { // check for digit
-                drawImageClip(g, sprites[Layout.spriteFrames[31][0]], x + i * Layout.spriteFrames[31][3], y, Layout.spriteFrames[31][1] + ((c - 48) * Layout.spriteFrames[31][3]), Layout.spriteFrames[31][2], Layout.spriteFrames[31][3], Layout.spriteFrames[31][4]);
+                drawImageClip(g, sprites[Layout.spriteFrames[31][0]], x + i * Layout.spriteFrames[31][3], y, Layout.spriteFrames[31][1] + ((c - '0') * Layout.spriteFrames[31][3]), Layout.spriteFrames[31][2], Layout.spriteFrames[31][3], Layout.spriteFrames[31][4]);
             }
         }
     }
