@@ -137,7 +137,6 @@ public final class FlightCanvas extends BaseCanvas implements CommandListener, R
     }
 
     public FlightCanvas(MIDlet midlet) {
-        this.soundManager = new SoundManager();
         FlightCanvas.midlet = midlet;
         lastTime = System.currentTimeMillis();
         random = new Random();
@@ -148,7 +147,6 @@ public final class FlightCanvas extends BaseCanvas implements CommandListener, R
         // Smaller screens get 0, never a negative offset.
         offsetX = Math.max(0, (getWidth() - 176) / 2);
         offsetY = Math.max(0, (getHeight() - 208) / 2);
-        Runtime.getRuntime();
     }
 
     public final void run() {
@@ -166,7 +164,6 @@ public final class FlightCanvas extends BaseCanvas implements CommandListener, R
         repaint();
         byte[] buf = new byte[16];
         readRecord(buf, 38, 16);
-        int checksum = 0;
         loadProgress = 0;
         for (int i = 0; i < loadIndices.length; i++) {
             sprites[loadIndices[i]] = loadSprite(loadIndices[i]);
@@ -209,7 +206,7 @@ public final class FlightCanvas extends BaseCanvas implements CommandListener, R
                     // Sleeps so one painted frame spans frameDelay * (frameSkip + 1) ms. With 100
                     // and frameSkip 0, a tick that took 30 ms sleeps 70 ms, and an overrun still
                     // sleeps 1 ms.
-                    Thread.sleep(Math.max(1L, (((frameDelay * (frameSkip + 1)))) - (now - lastTime)));
+                    Thread.sleep(Math.max(1L, frameDelay * (frameSkip + 1) - (now - lastTime)));
                 }
                 catch (Exception e) {
                 }
@@ -514,7 +511,7 @@ public final class FlightCanvas extends BaseCanvas implements CommandListener, R
                                         // pulled by the offset from the aim point.
                                         velX = (aimX - posX) * 1200;
                                         velY = (posY - aimY) * 800 + 20000;
-                                        velZ = 80000 - Math.abs((posY - aimY)) * 800;
+                                        velZ = 80000 - Math.abs(posY - aimY) * 800;
                                     }
                                 } else {
                                     if (dist2 < 400) {
@@ -779,7 +776,7 @@ public final class FlightCanvas extends BaseCanvas implements CommandListener, R
             ++g;
         }
         if (shift != 0) {
-            g = (g += 1 << shift - 1) >> shift;
+            g = (g + (1 << shift - 1)) >> shift;
         }
         return g;
     }
@@ -806,8 +803,8 @@ public final class FlightCanvas extends BaseCanvas implements CommandListener, R
         boolean pad = padLeft;
         int i = width - 1;
         while (i > 0) {
-            int digit;
-            pad &= (digit = value / divisors[i]) == 0;
+            int digit = value / divisors[i];
+            pad &= digit == 0;
             if (pad) {
                 sb.append(glyphs[style][11]);
             } else {
@@ -996,7 +993,7 @@ public final class FlightCanvas extends BaseCanvas implements CommandListener, R
                 return -7;
             }
             case 3: {
-                if (keyCode != -7 && keyCode != -7) {
+                if (keyCode != -7) {
                     if (keyCode != -6 || !menuOpen) break;
                     return -6;
                 }
@@ -1222,15 +1219,16 @@ public final class FlightCanvas extends BaseCanvas implements CommandListener, R
                             int frameIdx = 12 + ((character == 0) ? 0 : 31) + aimRow;
                             drawImageClip(g, sprites[Layout.spriteFrames[frameIdx][0] + character * 2], Layout.spriteFrames[frameIdx][5] + aimCol * 10, Layout.spriteFrames[frameIdx][6], Layout.spriteFrames[frameIdx][1], Layout.spriteFrames[frameIdx][2], Layout.spriteFrames[frameIdx][3], Layout.spriteFrames[frameIdx][4]);
                             if (character != 0) {
-                                ++frameIdx;
-                                drawImageClip(g, sprites[Layout.spriteFrames[frameIdx += 7][0] + character * 2], Layout.spriteFrames[frameIdx][5] + aimCol * 10, Layout.spriteFrames[frameIdx][6], Layout.spriteFrames[frameIdx][1], Layout.spriteFrames[frameIdx][2], Layout.spriteFrames[frameIdx][3], Layout.spriteFrames[frameIdx][4]);
-                                drawImageClip(g, sprites[Layout.spriteFrames[frameIdx = 50][0] + character * 2], Layout.spriteFrames[frameIdx][5] + aimCol * 10, Layout.spriteFrames[frameIdx][6], Layout.spriteFrames[frameIdx][1], Layout.spriteFrames[frameIdx][2], Layout.spriteFrames[frameIdx][3], Layout.spriteFrames[frameIdx][4]);
+                                frameIdx += 8;
+                                drawImageClip(g, sprites[Layout.spriteFrames[frameIdx][0] + character * 2], Layout.spriteFrames[frameIdx][5] + aimCol * 10, Layout.spriteFrames[frameIdx][6], Layout.spriteFrames[frameIdx][1], Layout.spriteFrames[frameIdx][2], Layout.spriteFrames[frameIdx][3], Layout.spriteFrames[frameIdx][4]);
+                                frameIdx = 50;
+                                drawImageClip(g, sprites[Layout.spriteFrames[frameIdx][0] + character * 2], Layout.spriteFrames[frameIdx][5] + aimCol * 10, Layout.spriteFrames[frameIdx][6], Layout.spriteFrames[frameIdx][1], Layout.spriteFrames[frameIdx][2], Layout.spriteFrames[frameIdx][3], Layout.spriteFrames[frameIdx][4]);
                             }
                         } else {
                             int frameIdx = (character == 0) ? 10 : 41;
                             // phaseStep below 3 picks frames in order, at 3 the frame follows the
                             // aim row, and after that one fixed frame is used.
-                            frameIdx = phaseStep < 3 ? (frameIdx += phaseStep) : (phaseStep == 3 ? (frameIdx += phaseStep + aimRow - 1) : (frameIdx += 5));
+                            frameIdx += phaseStep < 3 ? phaseStep : (phaseStep == 3 ? phaseStep + aimRow - 1 : 5);
                             drawImageClip(g, sprites[Layout.spriteFrames[frameIdx][0] + character * 2], Layout.spriteFrames[frameIdx][5] + aimCol * 10, Layout.spriteFrames[frameIdx][6], Layout.spriteFrames[frameIdx][1], Layout.spriteFrames[frameIdx][2], Layout.spriteFrames[frameIdx][3], Layout.spriteFrames[frameIdx][4]);
                             if (character == 0) {
                                 if (phaseStep > 3) {
@@ -1239,12 +1237,14 @@ public final class FlightCanvas extends BaseCanvas implements CommandListener, R
                                 }
                             } else {
                                 if (phaseStep == 3) {
-                                    drawImageClip(g, sprites[Layout.spriteFrames[frameIdx += 8][0] + character * 2], Layout.spriteFrames[frameIdx][5] + aimCol * 10, Layout.spriteFrames[frameIdx][6], Layout.spriteFrames[frameIdx][1], Layout.spriteFrames[frameIdx][2], Layout.spriteFrames[frameIdx][3], Layout.spriteFrames[frameIdx][4]);
+                                    frameIdx += 8;
+                                    drawImageClip(g, sprites[Layout.spriteFrames[frameIdx][0] + character * 2], Layout.spriteFrames[frameIdx][5] + aimCol * 10, Layout.spriteFrames[frameIdx][6], Layout.spriteFrames[frameIdx][1], Layout.spriteFrames[frameIdx][2], Layout.spriteFrames[frameIdx][3], Layout.spriteFrames[frameIdx][4]);
                                 }
                                 if (phaseStep == 2 || phaseStep == 3) {
                                     drawImageClip(g, sprites[Layout.spriteFrames[50][0] + character * 2], Layout.spriteFrames[50][5] + aimCol * 10, Layout.spriteFrames[50][6], Layout.spriteFrames[50][1], Layout.spriteFrames[50][2], Layout.spriteFrames[50][3], Layout.spriteFrames[50][4]);
                                 } else if (phaseStep > 3) {
-                                    drawImageClip(g, sprites[Layout.spriteFrames[frameIdx = 47 + Math.min(2, phaseStep - 4)][0] + character * 2], Layout.spriteFrames[frameIdx][5] + aimCol * 10, Layout.spriteFrames[frameIdx][6], Layout.spriteFrames[frameIdx][1], Layout.spriteFrames[frameIdx][2], Layout.spriteFrames[frameIdx][3], Layout.spriteFrames[frameIdx][4]);
+                                    frameIdx = 47 + Math.min(2, phaseStep - 4);
+                                    drawImageClip(g, sprites[Layout.spriteFrames[frameIdx][0] + character * 2], Layout.spriteFrames[frameIdx][5] + aimCol * 10, Layout.spriteFrames[frameIdx][6], Layout.spriteFrames[frameIdx][1], Layout.spriteFrames[frameIdx][2], Layout.spriteFrames[frameIdx][3], Layout.spriteFrames[frameIdx][4]);
                                     frameIdx += 8;
                                     drawImageClip(g, sprites[Layout.spriteFrames[frameIdx][0] + character * 2], Layout.spriteFrames[frameIdx][5] + aimCol * 10, Layout.spriteFrames[frameIdx][6], Layout.spriteFrames[frameIdx][1], Layout.spriteFrames[frameIdx][2], Layout.spriteFrames[frameIdx][3], Layout.spriteFrames[frameIdx][4]);
                                 }
@@ -1256,7 +1256,7 @@ public final class FlightCanvas extends BaseCanvas implements CommandListener, R
                             }
                         }
                         int pitcherShift = subState == 1 ? 2 : 0;
-                        drawImageClip(g, sprites[Layout.spriteFrames[0 + spriteFrame][0]], Layout.spriteFrames[0 + spriteFrame][5] + pitcherShift, Layout.spriteFrames[0 + spriteFrame][6], Layout.spriteFrames[0 + spriteFrame][1], Layout.spriteFrames[0 + spriteFrame][2], Layout.spriteFrames[0 + spriteFrame][3], Layout.spriteFrames[0 + spriteFrame][4]);
+                        drawImageClip(g, sprites[Layout.spriteFrames[spriteFrame][0]], Layout.spriteFrames[spriteFrame][5] + pitcherShift, Layout.spriteFrames[spriteFrame][6], Layout.spriteFrames[spriteFrame][1], Layout.spriteFrames[spriteFrame][2], Layout.spriteFrames[spriteFrame][3], Layout.spriteFrames[spriteFrame][4]);
                         if (phase == 0) {
                             // Shadow projection: at posZ 3000 it sits 100 pixels further left and
                             // 33 lower than at depth 0.
@@ -1296,7 +1296,7 @@ public final class FlightCanvas extends BaseCanvas implements CommandListener, R
      */
     private int readSavedInt(int recordId) {
         try {
-            RecordStore rs = RecordStore.openRecordStore(new StringBuffer("pos").append(recordId).toString(), false);
+            RecordStore rs = RecordStore.openRecordStore("pos" + recordId, false);
             byte[] buf = rs.getRecord(1);
             rs.closeRecordStore();
             return readInt(buf, 0);
@@ -1315,7 +1315,7 @@ public final class FlightCanvas extends BaseCanvas implements CommandListener, R
             buf[3] = (byte)(value >>> 24);
             // Created on demand: the first write adds the record, and later writes replace record
             // 1. Failures are ignored, so a value may stay unsaved.
-            RecordStore rs = RecordStore.openRecordStore(new StringBuffer("pos").append(recordId).toString(), true);
+            RecordStore rs = RecordStore.openRecordStore("pos" + recordId, true);
             if (rs.getNumRecords() <= 0) {
                 rs.addRecord(buf, 0, 4);
             } else {
@@ -1346,7 +1346,7 @@ public final class FlightCanvas extends BaseCanvas implements CommandListener, R
      */
     private static void readRecord(byte[] buf, int recordId, int expectedLen) {
         try {
-            RecordStore rs = RecordStore.openRecordStore(new StringBuffer("pos").append(recordId).toString(), false);
+            RecordStore rs = RecordStore.openRecordStore("pos" + recordId, false);
             rs.getRecord(1, buf, 0);
             rs.closeRecordStore();
         }
@@ -1408,8 +1408,8 @@ public final class FlightCanvas extends BaseCanvas implements CommandListener, R
     private void drawNumber(Graphics g, int value, int digits, int x, int y) {
         String str = formatNumber(value, digits, true, 0);
         for (int i = 0; i < digits; i++) {
-            char c;
-            if ((c = str.charAt(i)) >= '0' && c <= '9') { // check for digit
+            char c = str.charAt(i);
+            if (c >= '0' && c <= '9') {
                 drawImageClip(g, sprites[Layout.spriteFrames[31][0]], x + i * Layout.spriteFrames[31][3], y, Layout.spriteFrames[31][1] + ((c - '0') * Layout.spriteFrames[31][3]), Layout.spriteFrames[31][2], Layout.spriteFrames[31][3], Layout.spriteFrames[31][4]);
             }
         }
