@@ -1430,30 +1430,14 @@ public final class FlightCanvas extends BaseCanvas implements CommandListener, R
 	}
     
     static {
-        frameDelay = 100;
-        frameSkip = 1;
-        frameTick = 0;
-        tickCount = 0;
-        blinkTick = 0;
         rawData = new byte[]{74, 65, 76, 69, 67, 79, 78, 65, 84, 83, 85, 66, 66, 4, 16, 40};
-        soundOn = false;
-        cacheValid = false;
-        lastMusic = -1;
-        exiting = false;
-        menuOpen = false;
         // Indexed by direction bits (1 right, 2 left, 4 down, 8 up). The values index moveOffsets.
         directionLookup = new int[]{-1, 2, 6, -1, 0, 1, 7, -1, 4, 3, 5, -1, -1, -1, -1, -1};
         // Each entry is {dx, dy}, with dy positive downward.
         moveOffsets = new int[][]{{0, 1}, {1, 1}, {1, 0}, {1, -1}, {0, -1}, {-1, -1}, {-1, 0}, {-1, 1}};
-        heldButtons = 0;
-        pendingKeys = 0;
-        pendingPressed = 0;
-        pendingReleased = 0;
         moveDir = -1;
-        screen = -1;
         // One row per figure on the result screen: {pixels moved per tick, ticks per animation
         // frame}.
         frameTiming = new int[][]{{5, 3}, {6, 1}, {3, 4}, {2, 2}, {3, 4}, {5, 4}, {4, 2}, {3, 4}, {6, 3}};
-        cheatMode = false;
     }
 }
